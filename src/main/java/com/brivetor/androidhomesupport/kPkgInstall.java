@@ -94,7 +94,7 @@ public class kPkgInstall {
             try {
                 Log.d(TAG, "Trying to install apk at " +packageURI.getPath());
                 mInstallObserver = new PackageInstallObserver(context);
-                pm.installPackageWithVerificationAndEncryption(packageURI, mInstallObserver, installFlags,
+                android.content.pm.PackageManagerStandIn.installPackageWithVerificationAndEncryption(pm, packageURI, mInstallObserver, installFlags,
                         installerPackageName, verificationParams, null);
             } catch (Exception E) {
                 Log.e(TAG, "ACTION_INSTALL_PACKAGE_SILENT - Exception");
