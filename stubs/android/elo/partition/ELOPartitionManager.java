@@ -13,8 +13,8 @@ import java.io.RandomAccessFile;
 
 public class ELOPartitionManager {
 
-    public static final int PARTITION_SIZE = 0x14;
-    public static final String PARTITION_FILE = "elo_partition";
+    private static final int PARTITION_SIZE = 0x14;
+    private static final String PARTITION_FILE = "elo_partition";
 
     private final File mPartition;
     private ELOPartitionEventListener mListener;
