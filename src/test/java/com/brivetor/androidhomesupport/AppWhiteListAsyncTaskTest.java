@@ -102,7 +102,8 @@ public class AppWhiteListAsyncTaskTest {
         assertTrue(broadcasts("android.intent.action.PACKAGE_DISABLED")
                 .containsAll(Arrays.asList("com.example.blocked", "com.example.other")));
         assertEquals("Enable", storedStatus());
-        Intent succeed = shadowOf(context).getBroadcastIntents().get(shadowOf(context).getBroadcastIntents().size() - 1);
+        List<Intent> sent = shadowOf(context).getBroadcastIntents();
+        Intent succeed = sent.get(sent.size() - 1);
         assertEquals("android.intent.action.WHITELIST_RULE_SUCCEED", succeed.getAction());
         assertEquals("7", succeed.getStringExtra("WHITELIST_REVISION"));
     }

@@ -48,6 +48,13 @@ public class kPkgInstallTest {
         return last;
     }
 
+    /** The path of a file that is no APK. */
+    private String notApk() throws Exception {
+        File file = new File(context.getFilesDir(), "not.apk");
+        Files.write(file.toPath(), "text".getBytes());
+        return file.getPath();
+    }
+
     private long installedVersion() throws Exception {
         return pm.getPackageInfo(SAMPLE, 0).getLongVersionCode();
     }
@@ -68,9 +75,7 @@ public class kPkgInstallTest {
 
     @Test
     public void kInstRefusesWhatIsNoApkAndADowngrade() throws Exception {
-        File notApk = new File(context.getFilesDir(), "not.apk");
-        Files.write(notApk.toPath(), "text".getBytes());
-        new kPkgInstall().kInst(context, new Intent(), notApk.getPath(), false);
+        new kPkgInstall().kInst(context, new Intent(), notApk(), false);
         assertAdded(null, "-2");
         assertFalse(kPkgInstall.isPackageInstalled(context, pm, SAMPLE));
 
@@ -115,8 +120,6 @@ public class kPkgInstallTest {
         assertFalse(kPkgInstall.isPackageInstalled(context, pm, ""));
 
         assertEquals(SAMPLE, kPkgInstall.getPackageFromLocalUri(context, V1));
-        File notApk = new File(context.getFilesDir(), "not.apk");
-        Files.write(notApk.toPath(), "text".getBytes());
-        assertNull(kPkgInstall.getPackageFromLocalUri(context, notApk.getPath()));
+        assertNull(kPkgInstall.getPackageFromLocalUri(context, notApk()));
     }
 }
