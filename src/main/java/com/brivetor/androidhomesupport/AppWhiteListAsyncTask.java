@@ -527,13 +527,14 @@ public class AppWhiteListAsyncTask extends AsyncTask<String, Void, Void> {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "Exception : performAddProcessOperation()"+e.toString());
+                return;
             }
         }else {
             // With the white list off, every disabled package is enabled, whatever was stored in
             // the rule file.
             enableAllPackages();
         }
-        // This is sent on both branches and also after a caught exception. It carries the last
+        // This is sent on both branches, but not after a caught exception. It carries the last
         // "rev" received by this task, or "" if none was received.
         sendWhitelistRuleSucceedBroadcast();
     }

@@ -220,6 +220,14 @@ public class AppWhiteListAsyncTaskTest {
     }
 
     @Test
+    public void rulesThatFailToApplyAreNotReportedAsApplied() {
+        run("RULE_ADDED", "{\"whitelistStatus\":\"Enable\",\"rev\":\"8\"}");
+        run("RULE_ADDED", RULES.replace("{\"name\":\"com.example.allowed\"", "7,{\"name\":\"com.example.allowed\""));
+
+        assertTrue(broadcasts("android.intent.action.WHITELIST_RULE_SUCCEED").isEmpty());
+    }
+
+    @Test
     public void rulesThatDoNotParseApplyNothing() {
         install(pm, "com.example.other", false);
 
