@@ -98,11 +98,7 @@ public class kPkgInstall {
                         installerPackageName, verificationParams, null);
             } catch (Exception E) {
                 Log.e(TAG, "ACTION_INSTALL_PACKAGE_SILENT - Exception");
-
-                Intent localIntent = new Intent(ACTION_PACKAGE_ADDED_STATUS);
-                localIntent.putExtra("PACKAGE_NAME",packageName);
-                localIntent.putExtra("RET_CODE", "-110");
-                context.sendBroadcastAsUser(localIntent, new UserHandle(UserHandle.USER_ALL));
+                mInstallObserver.packageInstalled(packageName, -110);
             }
         } else {
             Log.e(TAG, "ACTION_INSTALL_PACKAGE_SILENT - packageURI:= null");
