@@ -45,7 +45,7 @@ public class AndroidHomeModeSupport {
      */
     private void resetWhiteList(String cmd,Context context) {
         try{
-            Log.v("EloAndroidHomeMode","Resetting Whitelist app status");
+            Log.v(TAG,"Resetting Whitelist app status");
             new AppWhiteListAsyncTask(context).execute("DATA_RESET", cmd);
         }
         catch (Exception E){

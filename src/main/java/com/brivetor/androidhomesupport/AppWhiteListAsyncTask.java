@@ -268,9 +268,7 @@ public class AppWhiteListAsyncTask extends AsyncTask<String, Void, Void> {
                 Intent intent = new Intent(ACTION_PACKAGE_ENABLED);
                 intent.putExtra("PACKAGE_NAME", package_name);
                 if (mContext != null) {
-                    // User id -1 is UserHandle.USER_ALL, so the broadcast goes to every user on
-                    // the device.
-                    mContext.sendBroadcastAsUser(intent, new UserHandle(-1));
+                    mContext.sendBroadcastAsUser(intent, new UserHandle(UserHandle.USER_ALL));
                 }
             }
             else
@@ -330,9 +328,7 @@ public class AppWhiteListAsyncTask extends AsyncTask<String, Void, Void> {
                         Intent intent = new Intent(ACTION_PACKAGE_DISABLED);
                         intent.putExtra("PACKAGE_NAME", package_name);
                         if (mContext != null) {
-                            // User id -1 is UserHandle.USER_ALL, so every user receives the
-                            // disabled broadcast.
-                            mContext.sendBroadcastAsUser(intent, new UserHandle(-1));
+                            mContext.sendBroadcastAsUser(intent, new UserHandle(UserHandle.USER_ALL));
                         }
                 }else{
                     Log.i(TAG, "This package is already disabled :: " + package_name);
@@ -697,9 +693,8 @@ public class AppWhiteListAsyncTask extends AsyncTask<String, Void, Void> {
         Intent intent = new Intent(ACTION_WHITELIST_RULE_SUCCEED);
         intent.putExtra("WHITELIST_REVISION", this.revision);
         Log.d(TAG,"White list revision : "+this.revision);
-        // User id -1 is UserHandle.USER_ALL, so every user receives the broadcast.
         if (mContext != null)
-            mContext.sendBroadcastAsUser(intent, new UserHandle(-1));
+            mContext.sendBroadcastAsUser(intent, new UserHandle(UserHandle.USER_ALL));
     }
 
     private boolean isPaypointDevice()

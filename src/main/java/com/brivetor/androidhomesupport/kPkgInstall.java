@@ -98,7 +98,7 @@ public class kPkgInstall {
                         installerPackageName, verificationParams, null);
             } catch (Exception E) {
                 Log.e(TAG, "ACTION_INSTALL_PACKAGE_SILENT - Exception");
-                mInstallObserver.packageInstalled(packageName, -110);
+                mInstallObserver.packageInstalled(packageName, PackageManager.INSTALL_FAILED_INTERNAL_ERROR);
             }
         } else {
             Log.e(TAG, "ACTION_INSTALL_PACKAGE_SILENT - packageURI:= null");
