@@ -119,18 +119,18 @@ public class AndroidHomeModeSupport {
                     mIsParReadSuccess = true;
                     // Checks if signature matches.
                     if(data.length == mEloReadDataSize) {
-                        boolean isEqualSignature = false;
+                        boolean isSignatureDifferent = false;
                         // The loop stops at the first differing byte, and the match flag is set
                         // only when all nine bytes agree. This class never clears it.
                         for (int i = 0; i < mEloSignatureData.length; i++) {
                             if (mEloSignatureData[i] != data[i]) {
-                                isEqualSignature =true;
+                                isSignatureDifferent =true;
                                 if (DEBUG) Log.d(TAG, "Read[ " + i + " ]:= " + data[i]);
                                 break;
                             }
                         }
 
-                        if(isEqualSignature == false){
+                        if(isSignatureDifferent == false){
                             mIsSignatureMatched = true;
                         }
 

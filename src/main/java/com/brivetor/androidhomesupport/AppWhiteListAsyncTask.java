@@ -468,10 +468,10 @@ public class AppWhiteListAsyncTask extends AsyncTask<String, Void, Void> {
                 }
                 break;
                 case "DATA_RESET":
-                    String wfxlistStatus = args[1];
+                    String requestedStatus = args[1];
                     // Only "Disable" has an effect. The status is stored before the packages are
                     // re-enabled, so a later PACKAGE_ADDED task sees the new status.
-                    if(!TextUtils.isEmpty(wfxlistStatus) && wfxlistStatus.equals("Disable")){
+                    if(!TextUtils.isEmpty(requestedStatus) && requestedStatus.equals("Disable")){
                         saveWhiteListStatus("Disable");
                         // Every installed package that is currently disabled is enabled, including
                         // ones that were not disabled by a rule.
