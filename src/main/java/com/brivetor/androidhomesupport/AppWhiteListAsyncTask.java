@@ -461,8 +461,7 @@ public class AppWhiteListAsyncTask extends AsyncTask<String, Void, Void> {
                     // Newly installed packages are only checked while the status is exactly
                     // "Enable". Otherwise they keep whatever state the system gave them.
                     if(whiteListStatus.equals("Enable")){
-                        final String package_name = args[1];
-                        packageName = package_name;
+                        packageName = args[1];
                         processPackageUsingWhiteListRules(packageName);
                     }
                 }

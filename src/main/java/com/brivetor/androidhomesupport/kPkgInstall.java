@@ -7,6 +7,7 @@ import android.content.pm.IPackageInstallObserver;
 import android.content.pm.ManifestDigest;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.PackageManagerStandIn;
 import android.content.pm.VerificationParams;
 import android.net.Uri;
 import android.os.Bundle;
@@ -65,7 +66,7 @@ public class kPkgInstall {
                 catch (Exception e) {
                     Log.e(TAG, "Reinstall - PackageManager NameNotFoundException");
                 }
-                boolean isDowngrade = newPkgInfo.versionCode < oldPkginfo.versionCode ? true : false;
+                boolean isDowngrade = newPkgInfo.versionCode < oldPkginfo.versionCode;
                 if (isDowngrade) {              // a downgrade needs an uninstall first; the install follows in packageDeleted
                     Log.d(TAG, "This is a downgrade, uninstall is required");
                     unInstallPackage(context, intent, pkgName, apkPath);
@@ -94,7 +95,7 @@ public class kPkgInstall {
             try {
                 Log.d(TAG, "Trying to install apk at " +packageURI.getPath());
                 mInstallObserver = new PackageInstallObserver(context);
-                android.content.pm.PackageManagerStandIn.installPackageWithVerificationAndEncryption(pm, packageURI, mInstallObserver, installFlags,
+                PackageManagerStandIn.installPackageWithVerificationAndEncryption(pm, packageURI, mInstallObserver, installFlags,
                         installerPackageName, verificationParams, null);
             } catch (Exception E) {
                 Log.e(TAG, "ACTION_INSTALL_PACKAGE_SILENT - Exception");
